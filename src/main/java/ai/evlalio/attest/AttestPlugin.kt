@@ -132,9 +132,9 @@ class AttestPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
       "userAuthCapability" -> return UserAuthGate.capability(activity)
       "prepareUserAuthentication" -> {
         val alias = alias(call)
-        // createIfMissing = false describes an existing key without creating one; only
+        // describe reads an existing key without creating one; only
         // timed-credential keys get the credential prompt here, ahead of the later sign call.
-        val initial = keyStore.describe(alias, createIfMissing = false)
+        val initial = keyStore.describe(alias, strongBoxRequested = false)
         if (timedCredential(alias, initial)) {
           UserAuthGate.authenticateCredential(
             activity,
@@ -148,24 +148,24 @@ class AttestPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val alias = alias(call)
         // Returns null rather than an error when no key exists under the resolved alias.
         if (!keyStore.exists(alias)) return null
-        return keyMap(keyStore.describe(alias, createIfMissing = false))
+        return keyMap(keyStore.describe(alias, strongBoxRequested = false))
       }
       "createKey" -> {
-        keyStore.setDeviceSecure(deviceSecure())
-        keyStore.setStrongBoxAvailable(
+        keyStore.deviceSecure = deviceSecure()
+        keyStore.strongBoxAvailable = (
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
-            context.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE),
+            context.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
         )
         // Credential authentication is enabled when the alias already carries the credential
         // suffix or the policy would choose it now; the first alias(call) here may itself store
         // that mapping.
-        keyStore.setCredentialAuthentication(
+        keyStore.credentialAuthentication = (
           alias(call).endsWith(".credential.v1") ||
             CredentialKeyPolicy.usePin(
               Build.VERSION.SDK_INT,
               deviceSecure(),
               UserAuthGate.capability(activity)["biometricStrong"] == true,
-            ),
+            )
         )
         // Unset flags default to true, except requireStrongBox, which defaults to false.
         return keyMap(
@@ -182,7 +182,7 @@ class AttestPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         )
       }
       "attestationChain" -> {
-        val keyResult = keyStore.describe(alias(call), createIfMissing = false)
+        val keyResult = keyStore.describe(alias(call), strongBoxRequested = false)
         // Fails with attestation_unavailable when the key has no attestation; otherwise the DER
         // chain is returned with the parsed attestation fields.
         if (!keyStore.hasAttestation(alias(call))) {
@@ -220,7 +220,7 @@ class AttestPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
       "integrityToken" ->
         return mapOf(
           "token" to PlayIntegrityClient(context).requestToken(
-            cloudProjectNumber = (call.argument<Number>("projectNumber"))?.toLong(),
+            projectNumber = (call.argument<Number>("projectNumber"))?.toLong(),
             requestHash = call.argument<String>("requestHash")!!,
           ),
           "provider" to "play_integrity",
@@ -235,7 +235,7 @@ class AttestPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // Şablonlar, eşlenmiş anahtarın kimliğine bağlanarak mühürlenir.
     val actualAlias = context.getSharedPreferences("attest_aliases", Context.MODE_PRIVATE)
       .getString(alias, alias)!!
-    val keyId = keyStore.describe(actualAlias, createIfMissing = false).keyId
+    val keyId = keyStore.describe(actualAlias, strongBoxRequested = false).keyId
     val label = call.argument<String>("label")!!
     // deleteTemplateKey takes the else branch and returns null.
     return when (call.method) {
@@ -254,7 +254,7 @@ class AttestPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     title: String,
     subtitle: String,
   ): ByteArray {
-    val initial = keyStore.describe(alias, createIfMissing = false)
+    val initial = keyStore.describe(alias, strongBoxRequested = false)
     // Timed keys are unlocked by one credential prompt and then signed directly, without tying the
     // prompt to a Signature object.
     if (timedCredential(alias, initial)) {

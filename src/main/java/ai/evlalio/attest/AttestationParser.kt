@@ -47,14 +47,14 @@ object AttestationParser {
         val ext = cert.getExtensionValue(ATTESTATION_OID)
             ?: return ParsedAttestation(
                 securityLevel = "software",
-                bootState = "unknown",
+                verifiedBootState = "unknown",
                 packageName = null,
-                signatureSha256 = null,
+                signingCertSha256 = null,
                 osPatchLevel = null,
-                userAuthenticationRequired = null,
+                userAuthRequired = null,
                 userAuthType = "unknown",
                 authTimeoutSeconds = null,
-                parseError = "attestation uzantisi yok - anahtar yazilimda uretilmis olabilir",
+                note = "attestation uzantisi yok - anahtar yazilimda uretilmis olabilir",
             )
 
         // Exceptions from the ASN.1 walk or AppIdParser are caught below, so a malformed extension
@@ -99,27 +99,27 @@ object AttestationParser {
 
             ParsedAttestation(
                 securityLevel = attestationSecurityLevel,
-                bootState = bootState,
+                verifiedBootState = bootState,
                 packageName = appId?.packageName,
-                signatureSha256 = appId?.signatureSha256,
+                signingCertSha256 = appId?.signatureSha256,
                 osPatchLevel = osPatchLevel,
-                userAuthenticationRequired = hasNoAuth?.not(),
+                userAuthRequired = hasNoAuth?.not(),
                 userAuthType = describeAuthType(hasNoAuth, userAuthType),
                 authTimeoutSeconds = authTimeout?.toInt(),
                 unlockedDeviceRequired = teeEnforced?.let { Asn1.hasTag(it, TAG_UNLOCKED_DEVICE_REQUIRED) },
-                parseError = null,
+                note = null,
             )
         } catch (e: Exception) {
             ParsedAttestation(
                 securityLevel = "software",
-                bootState = "unknown",
+                verifiedBootState = "unknown",
                 packageName = null,
-                signatureSha256 = null,
+                signingCertSha256 = null,
                 osPatchLevel = null,
-                userAuthenticationRequired = null,
+                userAuthRequired = null,
                 userAuthType = "unknown",
                 authTimeoutSeconds = null,
-                parseError = "uzanti cozulemedi: ${e.javaClass.simpleName} " +
+                note = "uzanti cozulemedi: ${e.javaClass.simpleName} " +
                     "- ham sertifikalar sunucuya gonderiliyor, dogrulama orada",
             )
         }

@@ -303,16 +303,16 @@ class HardwareKeyStore {
         // parsed null and userAuthRequested=true, the result is true.
         return KeyResult(
             keyId = AttestationParser.keyId(cert),
-            publicKey = cert.publicKey.encoded,
+            publicKeyDer = cert.publicKey.encoded,
             securityLevel = securityLevel,
             strongBoxRequested = strongBoxRequested,
-            certChain = chain.map { it.encoded },
-            attestation = parsed,
-            userAuthenticationRequired = info?.isUserAuthenticationRequired
+            certificatesDer = chain.map { it.encoded },
+            parsed = parsed,
+            userAuthRequired = info?.isUserAuthenticationRequired
                 ?: (parsed.userAuthRequired ?: userAuthRequested ?: false),
             userAuthType = userAuthTypeOf(info, parsed),
-            authPerUse = authPerUseOf(info, parsed),
-            requirementEnforcedBySecureHardware = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            userAuthPerUse = authPerUseOf(info, parsed),
+            userAuthEnforcedByHardware = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 info?.isUserAuthenticationRequirementEnforcedBySecureHardware else null,
             invalidatedByBiometricEnrollment = info?.isInvalidatedByBiometricEnrollment,
             unlockedDeviceRequired = parsed.unlockedDeviceRequired,

@@ -3,7 +3,7 @@ package ai.evlalio.attest
 /**
  * Fields read from a parsed attestation.
  */
-internal data class ParsedAttestation(
+data class ParsedAttestation(
   val securityLevel: String,
   val verifiedBootState: String,
   val packageName: String?,

@@ -123,10 +123,10 @@ class ClassroomFilesPlugin :
         if (call.method == "pdf_page") {
             PdfPagePreview.render(
                 context = context,
-                reader = reader,
+                worker = reader,
                 main = main,
                 call = call,
-                result = result,
+                reply = result,
             )
             return
         }

@@ -808,14 +808,14 @@ class AttendanceRelay(
         val active = generation
         val activePhase = phase
         readStarter.start(
-            canStart = {
+            isCurrent = {
                 client === gatt &&
                     pending != null &&
                     generation == active &&
                     phase == activePhase
             },
-            start = { gatt.readCharacteristic(characteristic) },
-            onChannelBusy = {
+            tryStart = { gatt.readCharacteristic(characteristic) },
+            unavailable = {
                 Log.w("EvlalioRelay", "GATT read start remained busy; phase=$phase")
                 fail(
                     "Bluetooth okuma kanali mesgul. Iki telefonda da " +

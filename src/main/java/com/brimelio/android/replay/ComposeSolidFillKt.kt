@@ -6,6 +6,9 @@
  * remaining draw nodes onto a recording canvas and lets the recorder decide. The draws go through
  * a proxy scope that drops child content, so only the modifiers' own drawing is recorded.
  */
+// CanvasDrawScope.drawParams is internal to Compose.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.brimelio.android.replay
 
 import androidx.compose.ui.draw.DrawModifier
@@ -39,7 +42,7 @@ private val layoutNodeDensity by lazy(LazyThreadSafetyMode.NONE) { layoutNode.ge
 
 internal fun LayoutInfo.paintsSolidFill(): Boolean {
     // Without access to the node chain, nothing can be proven solid.
-    val anatomy = nodeChain(this) ?: return false
+    val anatomy = nodeChain() ?: return false
     // Starts at the head and follows child links until one returns null, which ends the sequence.
     val nodes = generateSequence(anatomy.head(anatomy.nodes(this))) { anatomy.child(it) }.toList()
     val drawNodes = nodes.filter { it.draws() }

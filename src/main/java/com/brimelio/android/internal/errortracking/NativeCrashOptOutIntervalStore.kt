@@ -34,7 +34,7 @@ internal class NativeCrashOptOutIntervalStore(
         synchronized(lock) {
             val start = openSince() ?: return
             val interval = min(start, nowMs)..max(start, nowMs)
-            val intervals = bounded(parseIntervals(preferences.getString(closedKey, null)) + interval)
+            val intervals = bounded(parseIntervals(preferences.getString(closedKey, null)) + listOf(interval))
             preferences.edit()
                 .putString(closedKey, serialize(intervals))
                 .remove(openKey)
