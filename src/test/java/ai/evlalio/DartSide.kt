@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController
 /** Plays the app's Dart side: launches MainActivity on a new "teacher" engine and calls its channels. */
 object DartSide {
     fun launch(): ActivityController<MainActivity> {
+        androidkeystore.standin.AndroidKeyStoreStandIn.install(org.robolectric.RuntimeEnvironment.getApplication())
         FlutterEngineCache.getInstance().remove("teacher")
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
