@@ -30,11 +30,6 @@ class BinaryMessenger {
         checkNotNull(streamHandlers[channel]) { "No stream handler on $channel" }.onListen(arguments, sink)
     }
 
-    /** Dart stops listening to the event [channel]. */
-    fun cancel(channel: String, arguments: Any?) {
-        streamHandlers[channel]?.onCancel(arguments)
-    }
-
     internal fun invokeDart(channel: String, call: MethodCall, reply: MethodChannel.Result?) {
         val result = reply ?: object : MethodChannel.Result {
             override fun success(result: Any?) {}

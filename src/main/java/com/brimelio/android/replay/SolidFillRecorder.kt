@@ -32,7 +32,7 @@ internal class SolidFillRecorder(width: Int, height: Int) : Canvas {
     override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
         val covers = left <= 0f && top <= 0f && right >= width && bottom >= height
         val solid = paint.style == PaintingStyle.Fill && paint.shader == null && paint.colorFilter == null &&
-            paint.blendMode == BlendMode.SrcOver && paint.alpha == 1f && paint.color.alpha == 1f
+            paint.blendMode == BlendMode.SrcOver && paint.color.alpha == 1f
         if (covers && solid && (color == null || color == paint.color)) color = paint.color else other = true
     }
 

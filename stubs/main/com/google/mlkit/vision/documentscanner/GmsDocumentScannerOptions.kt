@@ -18,6 +18,5 @@ class GmsDocumentScannerOptions private constructor(val resultFormats: IntArray,
 
     companion object {
         const val RESULT_FORMAT_JPEG = 101
-        const val RESULT_FORMAT_PDF = 102
     }
 }

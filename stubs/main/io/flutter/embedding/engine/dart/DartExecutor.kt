@@ -13,10 +13,10 @@ class DartExecutor {
     var isExecutingDart = false
         private set
 
-    class DartEntrypoint(val dartEntrypointFunctionName: String) {
+    class DartEntrypoint private constructor() {
         companion object {
             @JvmStatic
-            fun createDefault() = DartEntrypoint("main")
+            fun createDefault() = DartEntrypoint()
         }
     }
 

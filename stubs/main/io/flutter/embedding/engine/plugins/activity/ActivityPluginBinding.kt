@@ -24,10 +24,6 @@ class ActivityPluginBinding(val activity: Activity) {
         permissionsResultListeners.add(listener)
     }
 
-    fun removeRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) {
-        permissionsResultListeners.remove(listener)
-    }
-
     internal fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean =
         activityResultListeners.toList().any { it.onActivityResult(requestCode, resultCode, data) }
 
