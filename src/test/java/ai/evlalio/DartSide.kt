@@ -2,6 +2,8 @@ package ai.evlalio
 
 import ai.evlalio.teacher.MainActivity
 import android.os.Looper
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -13,6 +15,10 @@ import org.robolectric.android.controller.ActivityController
 object DartSide {
     fun launch(): ActivityController<MainActivity> {
         androidkeystore.standin.AndroidKeyStoreStandIn.install(org.robolectric.RuntimeEnvironment.getApplication())
+        // The platform starts the manifest's ML Kit init provider once with the app's process; Robolectric does not.
+        if (runCatching { MlKitContext.getInstance() }.isFailure) {
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "ai.evlalio.teacher.mlkitinitprovider")
+        }
         FlutterEngineCache.getInstance().remove("teacher")
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }

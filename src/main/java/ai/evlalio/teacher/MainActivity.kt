@@ -7,12 +7,12 @@ package ai.evlalio.teacher
 
 import android.content.Context
 import android.content.Intent
-import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
 
-class MainActivity : FlutterActivity() {
+class MainActivity : FlutterFragmentActivity() {
     private var documentScanner: SheetDocumentScanner? = null
 
     // Motor önbellekte "teacher" anahtarıyla paylaşılır: Dart çalışıyorsa aynı

@@ -4,7 +4,12 @@ import ai.evlalio.DartSide
 import ai.evlalio.Reply
 import android.app.KeyguardManager
 import android.content.pm.Signature as PackageSignature
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
+import android.os.Looper
 import android.util.Base64
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -20,6 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class AttestChannelTest {
@@ -75,15 +83,59 @@ class AttestChannelTest {
         assertEquals("attestation_unavailable", call("attestationChain").code)
     }
 
+    private fun verifies(der: ByteArray, payload: ByteArray, signature: Any?): Boolean {
+        val verifier = Signature.getInstance("SHA256withECDSA")
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(der)))
+        verifier.update(payload)
+        return verifier.verify(signature as ByteArray)
+    }
+
     @Test
     fun signAnswersASignatureOfThePublicKey() {
         val der = createKey()["publicKeyDer"] as ByteArray
         val payload = "yoklama".toByteArray()
-        val signature = call("sign", "payload" to payload).value as ByteArray
-        val verifier = Signature.getInstance("SHA256withECDSA")
-        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(der)))
-        verifier.update(payload)
-        assertTrue(verifier.verify(signature))
+        assertTrue(verifies(der, payload, call("sign", "payload" to payload).value))
+    }
+
+    private fun biometrics() = Shadow.extract<ShadowBiometricManager>(
+        RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java))
+
+    /** A secure lock screen with strong biometrics and a device credential, as the shadows set them. */
+    private fun secureWithBiometrics() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        biometrics().setAuthenticatorType(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
+    }
+
+    /** Signs [payload] and, once the biometric prompt shows, lets the system side [answer] it. */
+    private fun promptedSign(payload: ByteArray, answer: () -> Unit): Reply {
+        val reply = DartSide.send("ai.evlalio/attest", "sign", mapOf("keyAlias" to "ai.evlalio.device_key", "payload" to payload))
+        val end = System.currentTimeMillis() + 20_000
+        while (ShadowBiometricPrompt.getCurrentPrompt() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        answer()
+        return reply.await()
+    }
+
+    @Test
+    fun signOfAUserAuthKeyWaitsForTheBiometricPrompt() {
+        secureWithBiometrics()
+        val key = createKey()
+        assertEquals(listOf(true, true), listOf(key["userAuthRequired"], key["userAuthPerUse"]))
+        val payload = "yoklama".toByteArray()
+        val signed = promptedSign(payload) { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        assertTrue(verifies(key["publicKeyDer"] as ByteArray, payload, signed.value))
+        val cancelled = promptedSign(payload) {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "iptal")
+        }
+        assertEquals("user_auth_cancelled", cancelled.code)
+
+        val plain = createKey("userAuthenticationRequired" to false)["publicKeyDer"] as ByteArray
+        val reply = call("sign", "payload" to payload, "userAuthenticationRequired" to false)
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+        assertTrue(verifies(plain, payload, reply.value))
     }
 
     @Test
@@ -103,11 +155,18 @@ class AttestChannelTest {
     }
 
     @Test
-    fun userAuthAnswersForAnActivityWithoutFragments() {
+    fun userAuthCapabilityFollowsTheLockScreenAndBiometrics() {
+        secureWithBiometrics()
         assertEquals(
-            mapOf("available" to null, "reason" to "no_activity", "allowedAuthenticators" to "none"),
+            mapOf("available" to true, "biometricStrong" to true, "deviceCredential" to true, "reason" to "ok",
+                "allowedAuthenticators" to "biometricOrCredential"),
             call("userAuthCapability").value,
         )
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(false)
+        biometrics().apply { setAuthenticatorType(0); setCanAuthenticate(false) }
+        assertEquals(listOf(false, "no_hardware", "none"),
+            (call("userAuthCapability").value as Map<*, *>).let { listOf(it["available"], it["reason"], it["allowedAuthenticators"]) })
         createKey()
         val reply = call("prepareUserAuthentication")
         assertEquals(listOf(null, null), listOf(reply.code, reply.value))

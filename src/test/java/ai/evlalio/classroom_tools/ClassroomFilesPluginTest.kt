@@ -1,6 +1,7 @@
 package ai.evlalio.classroom_tools
 
 import ai.evlalio.DartSide
+import ai.evlalio.teacher.MainActivity
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -98,7 +99,14 @@ class ClassroomFilesPluginTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(first.await().value)
 
+        // The channel answers a handler's exception as an error.
+        assertEquals("error", DartSide.call(channel, "pick", mapOf("extensions" to "pdf")).code)
+
+        // A newer activity takes the engine over; the older one's destruction leaves it attached.
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.pause().stop().destroy()
+        assertNull(pick(second.get(), listOf("pdf"), Activity.RESULT_CANCELED, null).second)
+        second.pause().stop().destroy()
         assertEquals("no_activity", DartSide.call(channel, "pick", mapOf("extensions" to listOf("pdf"))).code)
     }
 

@@ -1,13 +1,10 @@
 package ai.evlalio.head_count
 
 import ai.evlalio.DartSide
-import com.google.mlkit.common.internal.MlKitInitProvider
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,10 +16,6 @@ class HeadCountPluginTest {
 
     @Before
     fun launch() {
-        // The system starts ML Kit's init provider once with the app's process; Robolectric does not.
-        if (runCatching { MlKitContext.getInstance() }.isFailure) {
-            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "ai.evlalio.teacher.mlkitinitprovider")
-        }
         DartSide.launch()
     }
 

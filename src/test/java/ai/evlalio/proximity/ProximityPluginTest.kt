@@ -109,6 +109,11 @@ class ProximityPluginTest {
         assertEquals(-50, first["rssi"])
         assertTrue(first["seenAtMs"] is Long)
         assertEquals(1, scanner.scanCallbacks.size)
+        DartSide.messenger.cancel("$ch/events", null)
+        val late = adapter.getRemoteDevice("00:11:22:33:44:09")
+        scanner.scanCallbacks.single().onScanResult(1, ScanResult(late, ScanRecord.parseFromBytes(anchor + data(bytes)), -40, 0))
+        idle()
+        assertEquals(3, events.size)
         call("stopScanning")
         assertTrue(scanner.scanCallbacks.isEmpty())
     }

@@ -17,6 +17,9 @@ class PluginRegistry(context: Context, messenger: BinaryMessenger) {
     private val binding = FlutterPlugin.FlutterPluginBinding(context, messenger)
     private var activityBinding: ActivityPluginBinding? = null
 
+    /** The activity attached to the engine, if any. */
+    val activity: Activity? get() = activityBinding?.activity
+
     fun has(pluginClass: Class<out FlutterPlugin>) = plugins.containsKey(pluginClass)
 
     fun get(pluginClass: Class<out FlutterPlugin>): FlutterPlugin? = plugins[pluginClass]

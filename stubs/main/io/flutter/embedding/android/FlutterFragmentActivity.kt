@@ -1,22 +1,26 @@
 /*
- * Stand-in for Flutter's FlutterActivity (the Flutter engine is a host that is not served). It
- * takes its engine from FlutterEngineCache under getCachedEngineId(), else from
- * provideFlutterEngine, else a new one; attaches itself to the engine's plugins; then calls
- * configureFlutterEngine, whose default registers the generated plugins. It forwards activity and
- * permission results to the attached plugins' listeners, and destroys the engine with itself only
- * when shouldDestroyEngineWithHost() says so.
+ * Stand-in for Flutter's FlutterFragmentActivity (the Flutter engine is a host that is not served),
+ * an androidx FragmentActivity. It takes its engine from FlutterEngineCache under
+ * getCachedEngineId(), else from provideFlutterEngine, else a new one; attaches itself to the
+ * engine's plugins, which detaches any activity attached before it; then calls
+ * configureFlutterEngine, whose default registers the generated plugins. While it is the engine's
+ * attached activity it forwards activity and permission results to the plugins' listeners, and on
+ * destroy detaches from the engine, destroying it only when shouldDestroyEngineWithHost() says so.
  */
 package io.flutter.embedding.android
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 
-open class FlutterActivity : Activity() {
+open class FlutterFragmentActivity : FragmentActivity() {
     private var engine: FlutterEngine? = null
+
+    /** The engine while this activity is the one attached to it; a later activity takes it over. */
+    private val attachedEngine get() = engine?.takeIf { it.plugins.activity === this }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,18 +51,23 @@ open class FlutterActivity : Activity() {
     }
 
     override fun onDestroy() {
-        engine?.plugins?.detachFromActivity()
-        if (shouldDestroyEngineWithHost()) engine?.destroy()
+        attachedEngine?.let {
+            it.plugins.detachFromActivity()
+            if (shouldDestroyEngineWithHost()) it.destroy()
+        }
         engine = null
         super.onDestroy()
     }
 
     @Deprecated("Deprecated in Android")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        engine?.plugins?.onActivityResult(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
+        attachedEngine?.plugins?.onActivityResult(requestCode, resultCode, data)
     }
 
+    @Deprecated("Deprecated in Android")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        engine?.plugins?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        attachedEngine?.plugins?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }
