@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native PDF library behind android.graphics.pdf.PdfRenderer, which does not load
  * under Robolectric: Robolectric shadows of PdfRenderer and its Page (registered in
- * robolectric.properties) that hand the document to Apache PDFBox. A page is drawn with PDFBox
- * over the bitmap's current pixels, scaled to fill the bitmap, and the pixels are copied back.
+ * robolectric.properties) that hand the document to Apache PDFBox. A page is drawn with PDFBox, turned
+ * by its /Rotate entry, over the bitmap's current pixels, scaled to fill the bitmap, and the pixels
+ * are copied back.
  */
 package ai.evlalio.shadows
 
@@ -70,12 +71,15 @@ class ShadowPdfRendererPage {
         this.index = index
     }
 
-    /** Page sizes are in points (1/72 inch), like the platform's. */
+    /** Turned by 90 or 270 degrees, so displayed with the crop box's width and height swapped. */
+    private val turned get() = document.getPage(index).rotation % 180 != 0
+
+    /** Page sizes are in points (1/72 inch), like the platform's, as the page is displayed. */
     @Implementation
-    fun getWidth(): Int = document.getPage(index).cropBox.width.toInt()
+    fun getWidth(): Int = document.getPage(index).cropBox.let { if (turned) it.height else it.width }.toInt()
 
     @Implementation
-    fun getHeight(): Int = document.getPage(index).cropBox.height.toInt()
+    fun getHeight(): Int = document.getPage(index).cropBox.let { if (turned) it.width else it.height }.toInt()
 
     /** Only the whole-bitmap form (no clip, no transform) is provided. */
     @Implementation

@@ -134,6 +134,9 @@ class ClassroomFilesPluginTest {
             document.addPage(PDPage(PDRectangle(300f, 800f)))
             val square = PDPage(PDRectangle(400f, 400f)).also(document::addPage)
             PDPageContentStream(document, square).use { it.addRect(0f, 0f, 100f, 100f); it.fill() }
+            // Turned a quarter clockwise, the band along the crop box's bottom edge shows on the left.
+            val turned = PDPage(PDRectangle(200f, 400f)).apply { rotation = 90 }.also(document::addPage)
+            PDPageContentStream(document, turned).use { it.addRect(0f, 0f, 200f, 20f); it.fill() }
             document.save(out)
         }
     }.toByteArray()
@@ -142,13 +145,18 @@ class ClassroomFilesPluginTest {
     fun pdfPageAnswersThePageAsPngAndTheCount() {
         DartSide.launch()
         val value = DartSide.call(channel, "pdf_page", mapOf("bytes" to pdf(), "page" to 1)).value as Map<*, *>
-        assertEquals(2, value["count"])
+        assertEquals(3, value["count"])
         val image = ImageIO.read(ByteArrayInputStream(value["bytes"] as ByteArray))
         assertEquals(1200 to 1200, image.width to image.height)
         assertEquals(0xFF000000.toInt(), image.getRGB(150, 1050))
         assertEquals(0xFFFFFFFF.toInt(), image.getRGB(600, 300))
+        val turned = DartSide.call(channel, "pdf_page", mapOf("bytes" to pdf(), "page" to 2)).value as Map<*, *>
+        val shown = ImageIO.read(ByteArrayInputStream(turned["bytes"] as ByteArray))
+        assertEquals(1200 to 600, shown.width to shown.height)
+        assertEquals(listOf(0xFF000000, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF).map { it.toInt() },
+            listOf(30 to 300, 90 to 300, 1170 to 300, 600 to 580).map { (x, y) -> shown.getRGB(x, y) })
 
-        assertEquals("preview_failed", DartSide.call(channel, "pdf_page", mapOf("bytes" to pdf(), "page" to 2)).code)
+        assertEquals("preview_failed", DartSide.call(channel, "pdf_page", mapOf("bytes" to pdf(), "page" to 3)).code)
         assertEquals("invalid_pdf", DartSide.call(channel, "pdf_page", mapOf("page" to 0)).code)
     }
 }
