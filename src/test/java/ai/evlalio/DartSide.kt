@@ -29,6 +29,15 @@ object DartSide {
     fun send(channel: String, method: String, arguments: Any? = null) =
         Reply().also { messenger.send(channel, method, arguments, it) }
 
+    /** Runs the main looper until [condition] holds, for at most [seconds]. */
+    fun idleUntil(seconds: Long = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!condition()) Thread.sleep(5)
+        }
+    }
+
     /** Sends a call and waits for its reply, running the main looper meanwhile. */
     fun call(channel: String, method: String, arguments: Any? = null) = send(channel, method, arguments).await()
 }
@@ -60,11 +69,7 @@ class Reply : MethodChannel.Result {
 
     /** Runs the main looper until the reply arrives, for at most [seconds]. */
     fun await(seconds: Long = 20): Reply {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!done) Thread.sleep(5)
-        }
+        DartSide.idleUntil(seconds) { done }
         check(done) { "no reply within $seconds s" }
         return this
     }

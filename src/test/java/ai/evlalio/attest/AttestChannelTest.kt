@@ -9,7 +9,6 @@ import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STR
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
-import android.os.Looper
 import android.util.Base64
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -110,11 +109,7 @@ class AttestChannelTest {
     /** Signs [payload] and, once the biometric prompt shows, lets the system side [answer] it. */
     private fun promptedSign(payload: ByteArray, answer: () -> Unit): Reply {
         val reply = DartSide.send("ai.evlalio/attest", "sign", mapOf("keyAlias" to "ai.evlalio.device_key", "payload" to payload))
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowBiometricPrompt.getCurrentPrompt() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        DartSide.idleUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
         answer()
         return reply.await()
     }
