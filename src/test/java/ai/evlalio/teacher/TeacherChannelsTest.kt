@@ -20,6 +20,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,7 +58,7 @@ class TeacherChannelsTest {
     }
 
     @Test
-    fun pushAsksForNotificationsAndHasNoTokenWithoutFirebase() {
+    fun pushAsksForNotificationsAndKeepsOneToken() {
         var activity = DartSide.launch().get()
         val asked = DartSide.send(push, "requestPermission")
         val request = shadowOf(activity).lastRequestedPermission
@@ -74,7 +75,9 @@ class TeacherChannelsTest {
 
         shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS)
         assertEquals(true, DartSide.call(push, "requestPermission").value)
-        assertNull(DartSide.call(push, "token").value)
+        val token = DartSide.call(push, "token").value as String
+        assertTrue(token.isNotEmpty())
+        assertEquals(token, DartSide.call(push, "token").value)
     }
 
     @Test
