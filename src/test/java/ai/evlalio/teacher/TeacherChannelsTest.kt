@@ -101,7 +101,23 @@ class TeacherChannelsTest {
         running.await()
         val unreadable = File(activity.cacheDir, "notes.txt").apply { writeText("no image") }
         assertEquals("ocr_failed", DartSide.call(text, "measureInk", mapOf("path" to unreadable.path)).code)
-        assertEquals("ocr_failed", DartSide.call(text, "extract", mapOf("path" to sheet.path)).code)
+        val names = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)
+        Canvas(names).apply {
+            drawColor(Color.WHITE)
+            val ink = Paint().apply { color = Color.BLACK; textSize = 40f; isAntiAlias = true }
+            drawText("ALI YILMAZ 7B", 40f, 100f, ink)
+            drawText("Ayse Demir 42", 40f, 200f, ink)
+        }
+        val page = File(activity.cacheDir, "names.png").apply { outputStream().use { names.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val lines = (DartSide.call(text, "extract", mapOf("path" to page.path)).value as List<*>).map { it as Map<*, *> }
+        assertEquals(listOf("ALI YILMAZ 7B", "Ayse Demir 42"), lines.map { it["text"] })
+        for ((line, baseline) in lines.zip(listOf(100, 200))) {
+            assertEquals(listOf(600, 300), listOf(line["imageWidth"], line["imageHeight"]))
+            val left = line["left"] as Int
+            val top = line["top"] as Int
+            assertTrue(left in 30..50 && top in baseline - 40..baseline - 20)
+            assertTrue(left + line["width"] as Int in 250..400 && top + line["height"] as Int in baseline..baseline + 15)
+        }
         assertEquals(1, (DartSide.call(text, "measureInk", args).value as List<*>).size)
     }
 
