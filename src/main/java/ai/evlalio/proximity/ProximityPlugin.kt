@@ -2,9 +2,9 @@
  * Bridges Flutter method calls to Bluetooth advertising, scanning and the relay, and streams scan
  * sightings back to Dart through the event channel. onAttachedToEngine must run before any call,
  * because it sets the context, both channels and the relay that the call handlers use. Each start
- * call creates a new advertiser or scanner and stores it in a field, so that later stop and update
- * calls can reach it. Detaching stops all three. Callbacks from Bluetooth work are posted to the
- * main looper before they touch a result or the sink.
+ * call stops the advertiser or scanner before it, creates a new one and stores it in a field, so
+ * that later stop and update calls can reach it. Detaching stops all three. Callbacks from
+ * Bluetooth work are posted to the main looper before they touch a result or the sink.
  */
 package ai.evlalio.proximity
 
@@ -74,6 +74,7 @@ class ProximityPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
           // If the nonce is missing, the !! throws, and the handler reports the error as
           // "unexpected".
           val nonce = call.argument<String>("nonce")!!
+          anchor?.stopAdvertising()
           // The result is answered later, inside the callback, so the method returns before
           // advertising is confirmed.
           adapter.startAdvertising(nonce) { err ->
@@ -114,6 +115,7 @@ class ProximityPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
               ))
             }
           }
+          scanner?.stopScanning()
           adapter.startScanning()
           scanner = adapter
           result.success(null)

@@ -67,6 +67,8 @@ class ProximityPluginTest {
         assertNull(call("updateAdvertisement", "nonce" to "ff".repeat(16)).code)
         assertEquals("ff".repeat(16), advertised())
         assertEquals(1, advertiser.advertisementRequestCount)
+        assertNull(call("startAdvertising", "nonce" to nonce).code)
+        assertEquals(1, advertiser.advertisementRequestCount)
         call("stopAdvertising")
         assertEquals(0, advertiser.advertisementRequestCount)
         assertEquals("not_started", call("updateAdvertisement", "nonce" to nonce).code)
@@ -114,6 +116,8 @@ class ProximityPluginTest {
         scanner.scanCallbacks.single().onScanResult(1, ScanResult(late, ScanRecord.parseFromBytes(anchor + data(bytes)), -40, 0))
         idle()
         assertEquals(3, events.size)
+        assertNull(call("startScanning").code)
+        assertEquals(1, scanner.scanCallbacks.size)
         call("stopScanning")
         assertTrue(scanner.scanCallbacks.isEmpty())
     }
