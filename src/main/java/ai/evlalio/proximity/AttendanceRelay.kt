@@ -403,10 +403,12 @@ class AttendanceRelay(
                 )
             )
         }
-        // If the stack rejects the service, this throws IllegalStateException while the server
-        // stays open and assigned.
-        check(server!!.addService(service)) {
-            "GATT servisi eklenemedi"
+        // If the stack rejects the service, the server is closed and cleared before this throws
+        // IllegalStateException, so a later host() call opens a fresh one.
+        if (!server!!.addService(service)) {
+            server?.close()
+            server = null
+            throw IllegalStateException("GATT servisi eklenemedi")
         }
     }
 
