@@ -22,8 +22,6 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
-import kotlin.LazyThreadSafetyMode
-import kotlin.sequences.generateSequence
 
 /**
  * Resolved on first use without synchronization, so these handles expect single-threaded access;
@@ -42,9 +40,9 @@ private val layoutNodeDensity by lazy(LazyThreadSafetyMode.NONE) { layoutNode.ge
 
 internal fun LayoutInfo.paintsSolidFill(): Boolean {
     // Without access to the node chain, nothing can be proven solid.
-    val anatomy = nodeChain() ?: return false
+    val nodeChainAccess = nodeChain() ?: return false
     // Starts at the head and follows child links until one returns null, which ends the sequence.
-    val nodes = generateSequence(anatomy.head(anatomy.nodes(this))) { anatomy.child(it) }.toList()
+    val nodes = generateSequence(nodeChainAccess.head(nodeChainAccess.nodes(this))) { nodeChainAccess.child(it) }.toList()
     val drawNodes = nodes.filter { it.draws() }
 
     // One delegating node anywhere in the chain gives false, even if it does not draw.
