@@ -52,13 +52,13 @@ object CountAlignment {
                 val x = sourceX + a * (column - targetX) - b * (row - targetY)
                 val y = sourceY + b * (column - targetX) + a * (row - targetY)
                 val (rawX, rawY) = rawPoint(x, y, width, height, rotation)
-                val sourceRow = rawX.toInt(); val sourceColumn = rawY.toInt()
+                val sourceColumn = rawX.toInt(); val sourceRow = rawY.toInt()
                 // Output pixels that land outside the frame are skipped and stay 0.
-                if (sourceRow !in 0 until width || sourceColumn !in 0 until height) continue
-                val yy = bytes[sourceColumn * width + sourceRow].toInt().and(255) - 16
+                if (sourceColumn !in 0 until width || sourceRow !in 0 until height) continue
+                val yy = bytes[sourceRow * width + sourceColumn].toInt().and(255) - 16
                 // Chroma follows the luma plane as interleaved V,U pairs at half resolution, as in
                 // NV21.
-                val chroma = plane + sourceColumn / 2 * width + sourceRow / 2 * 2
+                val chroma = plane + sourceRow / 2 * width + sourceColumn / 2 * 2
                 val vv = bytes[chroma].toInt().and(255) - 128
                 val uu = bytes[chroma + 1].toInt().and(255) - 128
                 val offset = row * 112 + column

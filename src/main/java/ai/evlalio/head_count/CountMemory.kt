@@ -30,11 +30,9 @@ class CountMemory {
             // Descriptors that are empty, non-finite or near zero are skipped, and zeroing below
             // touches only the normalized copy, never the caller's array.
             val descriptor = normalized(rawDescriptor) ?: continue
-            val confirmedSimilarity =
-                confirmed.filter { it !in used }.maxByOrNull { it.score(descriptor) }
-                    ?.let { it.score(descriptor) } ?: -1f
             val confirmedMatch = confirmed.filter { it !in used }
                 .maxByOrNull { it.score(descriptor) }
+            val confirmedSimilarity = confirmedMatch?.score(descriptor) ?: -1f
             if (confirmedMatch != null && confirmedSimilarity >= MATCH) {
                 used.add(confirmedMatch)
                 if (confirmedSimilarity >= CONFIRM && confirmedMatch.samples.size < 3) {

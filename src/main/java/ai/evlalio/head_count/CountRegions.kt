@@ -6,8 +6,6 @@
  */
 package ai.evlalio.head_count
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Kafa sayımı için karede uzamsal pencereler: merkezde ve dört köşede,
  * her kenarın 3/5'i boyunda beş örtüşen bölge.

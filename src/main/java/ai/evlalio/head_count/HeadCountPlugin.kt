@@ -29,8 +29,6 @@ import io.flutter.plugin.common.MethodChannel
 
 import java.util.concurrent.Executors
 
-import kotlin.jvm.internal.Ref
-
 class HeadCountPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var channel: MethodChannel
     private lateinit var context: Context
@@ -138,13 +136,13 @@ class HeadCountPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val started = SystemClock.elapsedRealtime()
         // A mutable flag shared by `reply` and both failure listeners, so the Dart result is
         // answered exactly once even if several paths finish.
-        val replied = Ref.BooleanRef()
+        var replied = false
 
         // Runs on the worker thread from a detector listener. It gates, aligns and describes each
         // face, adds the vectors to memory, and posts the reading map.
         fun reply(samples: List<Sample>) {
-            if (replied.element) return
-            replied.element = true
+            if (replied) return
+            replied = true
             try {
                 val vectors = ArrayList<FloatArray>()
                 var rejectedBySize = 0
@@ -243,10 +241,9 @@ class HeadCountPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
         }
 
-        val encodedFrame = nv21
         // Detection runs on this CountImage, whose scale factors `sample()` later uses to map
         // boxes back.
-        val nativeInput = CountImage.bounded(encodedFrame, width, height)
+        val nativeInput = CountImage.bounded(nv21, width, height)
         // ML Kit applies `rotation`; sample() maps its boxes back to frame
         // coordinates.
         engine.process(
@@ -276,7 +273,7 @@ class HeadCountPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             try {
                 // Cropping and bounding can fail, even with OutOfMemoryError; the catches below
                 // still answer with the full-frame faces.
-                val cropped = CountRegions.crop(encodedFrame, width, height, region)
+                val cropped = CountRegions.crop(nv21, width, height, region)
                 val regionInput = CountImage.bounded(cropped, region.width, region.height)
                 // The crop keeps the full frame's pixel density so small
                 // faces stay detectable.
@@ -306,9 +303,9 @@ class HeadCountPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         val mergedBoxes = merged.map { it.box }
                         // The region box is compared with the merged list as it grows, so two
                         // overlapping region faces are also deduplicated against each other.
-                        val beforeCount = CountRegions.merge(mergedBoxes, listOf(patch.box))
+                        val afterCount = CountRegions.merge(mergedBoxes, listOf(patch.box))
                             .size
-                        if (beforeCount > merged.size) merged += patch
+                        if (afterCount > merged.size) merged += patch
                     }
                     reply(merged)
                 }.addOnFailureListener(worker) {
@@ -321,8 +318,8 @@ class HeadCountPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 reply(full)
             }
         }.addOnFailureListener(worker) { error ->
-            if (!replied.element) {
-                replied.element = true
+            if (!replied) {
+                replied = true
                 main.post { result.error("detect_failed", error.message, null) }
             }
         }
