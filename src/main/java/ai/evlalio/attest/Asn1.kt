@@ -54,7 +54,7 @@ internal object Asn1 {
      * The content is folded big-endian as unsigned, so 01 00 gives 256.
      */
     fun enumeratedAt(seq: List<Element>, index: Int): Int? =
-        seq.getOrNull(index)?.content?.let { it.toInt() }
+        seq.getOrNull(index)?.content?.toInt()
 
     fun octetStringAt(seq: List<Element>, index: Int): ByteArray? = seq.getOrNull(index)?.content
 

@@ -220,7 +220,7 @@ class AttestPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
       "integrityToken" ->
         return mapOf(
           "token" to PlayIntegrityClient(context).requestToken(
-            projectNumber = (call.argument<Number>("projectNumber"))?.toLong(),
+            projectNumber = call.argument<Number>("projectNumber")?.toLong(),
             requestHash = call.argument<String>("requestHash")!!,
           ),
           "provider" to "play_integrity",

@@ -21,7 +21,7 @@ import java.security.cert.X509Certificate
  * ve dogrulama orada yapilir.
  */
 object AttestationParser {
-    private const val ATTESTATION_OID = "1.3.6.1.4.1.11129.2.1.17"
+    internal const val ATTESTATION_OID = "1.3.6.1.4.1.11129.2.1.17"
     private const val LEVEL_SOFTWARE = 0
     private const val LEVEL_TRUSTED_ENVIRONMENT = 1
     private const val LEVEL_STRONGBOX = 2

@@ -287,13 +287,12 @@ class HardwareKeyStore {
         val info = keyInfo(alias)
         // Key attestation uzantisi yoksa, donanimda tutulan anahtar
         // trustedEnvironment olarak raporlanir.
-        val securityIncreaseExtension = "1.3.6.1.4.1.11129.2.1.17"
-        val declaresSecurityIncrease = cert.getExtensionValue(securityIncreaseExtension) != null
+        val hasAttestationExtension = cert.getExtensionValue(AttestationParser.ATTESTATION_OID) != null
         // For example, if the certificate carries no extension with this OID but KeyInfo reports
         // secure hardware, the level is trustedEnvironment; in every other case the parser's value
         // is used unchanged.
         val securityLevel =
-            if (!declaresSecurityIncrease && info?.isInsideSecureHardware == true) {
+            if (!hasAttestationExtension && info?.isInsideSecureHardware == true) {
                 "trustedEnvironment"
             } else {
                 parsed.securityLevel
@@ -324,7 +323,7 @@ class HardwareKeyStore {
         // Returns false when there is no certificate, so a missing alias and a key without
         // attestation look the same here.
         val cert = keyStore.getCertificate(alias) as? X509Certificate ?: return false
-        return cert.getExtensionValue("1.3.6.1.4.1.11129.2.1.17") != null
+        return cert.getExtensionValue(AttestationParser.ATTESTATION_OID) != null
     }
 
     /**
@@ -335,8 +334,7 @@ class HardwareKeyStore {
         // Any failure while reading the key or its KeyInfo, such as a missing alias or an
         // unsupported key spec, becomes null. Callers then fall back to attestation data.
         return try {
-            val key = keyStore.getKey(alias, null)
-            val privateKey = key as? PrivateKey
+            val privateKey = keyStore.getKey(alias, null) as? PrivateKey
             if (privateKey != null) {
                 KeyFactory.getInstance(privateKey.algorithm, PROVIDER)
                     .getKeySpec(privateKey, KeyInfo::class.java)

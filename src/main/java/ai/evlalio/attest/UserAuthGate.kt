@@ -11,6 +11,7 @@ package ai.evlalio.attest
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
@@ -89,8 +90,7 @@ internal object UserAuthGate : PluginRegistry.ActivityResultListener {
     // once, so the waiter does not sit out the full timeout.
     host.runOnUiThread {
       try {
-        @Suppress("DEPRECATION")
-        val keyguard = host.getSystemService("keyguard") as KeyguardManager
+        val keyguard = host.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         @Suppress("DEPRECATION")
         val intent = keyguard.createConfirmDeviceCredentialIntent(title, subtitle)
           ?: throw IllegalStateException("Guvenli ekran kilidi yok")
@@ -133,11 +133,10 @@ internal object UserAuthGate : PluginRegistry.ActivityResultListener {
     val strongStatus = manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
     // On API 30 and above BiometricManager can check DEVICE_CREDENTIAL alone; below that, a secure
     // keyguard is reported as success and its absence as none enrolled.
-    val credentialStatus = if (Build.VERSION.SDK_INT >= 30) {
+    val credentialStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       manager.canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL)
     } else {
-      @Suppress("DEPRECATION")
-      val keyguard = host.getSystemService("keyguard") as KeyguardManager
+      val keyguard = host.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
       if (keyguard.isDeviceSecure) BiometricManager.BIOMETRIC_SUCCESS
       else BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
     }
@@ -226,7 +225,7 @@ internal object UserAuthGate : PluginRegistry.ActivityResultListener {
 
       // BiometricPrompt cannot combine strong biometrics with device credential below API 30, so
       // those versions allow biometrics only.
-      val strongOnly = Build.VERSION.SDK_INT < 30
+      val strongOnly = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
       val infoBuilder = BiometricPrompt.PromptInfo.Builder()
         .setTitle(title)
         .setSubtitle(subtitle)
