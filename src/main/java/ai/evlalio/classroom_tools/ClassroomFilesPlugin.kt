@@ -12,7 +12,6 @@ package ai.evlalio.classroom_tools
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
@@ -293,8 +292,6 @@ class ClassroomFilesPlugin :
             }
             return true
         }
-        // Non-null copy captured by the background lambdas.
-        val target: Uri = selected
 
         if (saving) {
             val content = saveBytes
@@ -309,7 +306,7 @@ class ClassroomFilesPlugin :
                 try {
                     // Opens in "w" mode; a null stream is thrown and reported as write_failed,
                     // carrying the exception message when there is one.
-                    context.contentResolver.openOutputStream(target, "w")
+                    context.contentResolver.openOutputStream(selected, "w")
                         ?.use { it.write(content) }
                         ?: throw IllegalArgumentException("Dosya konumu açılamadı.")
                     main.post { complete(true) }
@@ -336,7 +333,7 @@ class ClassroomFilesPlugin :
                 var name = ""
                 var size = -1L
                 context.contentResolver.query(
-                    target,
+                    selected,
                     arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE),
                     null,
                     null,
@@ -355,13 +352,13 @@ class ClassroomFilesPlugin :
                             ?: -1L
                         // The limit is 5 × 1024 × 1024 = 5,242,880 bytes, so a reported size of
                         // 5,242,881 is rejected before the stream is opened.
-                        if (size > 5 * 1024 * 1024) {
+                        if (size > BoundedDocumentReader.LIMIT) {
                             throw IllegalArgumentException("Dosya en fazla 5 MB olabilir.")
                         }
                     }
                 }
                 // A null input stream is reported as read_failed.
-                val bytes = context.contentResolver.openInputStream(target)
+                val bytes = context.contentResolver.openInputStream(selected)
                     ?.use { BoundedDocumentReader.read(it) }
                     ?: throw IllegalArgumentException(
                         "Dosya okunamadı. Telefona indirilmiş bir dosya seçin.",
@@ -399,7 +396,7 @@ class ClassroomFilesPlugin :
                         ) {
                             "png"
                         } else {
-                            mimeTypes.entries.firstOrNull { it.value == context.contentResolver.getType(target) }?.key
+                            mimeTypes.entries.firstOrNull { it.value == context.contentResolver.getType(selected) }?.key
                         }
                     detected?.let { name = "$name.$it" }
                 }

@@ -31,7 +31,7 @@ object PdfPagePreview {
         val index = call.argument<Int>("page") ?: 0
         // Missing bytes, or more than 5 MiB (5,242,880 bytes), are rejected before any work is
         // queued.
-        if (bytes == null || bytes.size > 5 * 1024 * 1024) {
+        if (bytes == null || bytes.size > BoundedDocumentReader.LIMIT) {
             reply.error("invalid_pdf", "PDF dosyası açılamadı", null)
             return
         }
