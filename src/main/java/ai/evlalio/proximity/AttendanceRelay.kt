@@ -25,7 +25,6 @@ import android.util.Log
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.util.UUID
-import kotlin.text.Charsets
 
 /**
  * Holds one GATT server with its per-device peers and, separately, at most one outgoing client
@@ -57,7 +56,7 @@ class AttendanceRelay(
     private val main = Handler(Looper.getMainLooper())
     private val manager = context.getSystemService(Context.BLUETOOTH_SERVICE)
         as BluetoothManager
-    private val serviceId = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb")
+    private val serviceId = BleAnchor.SERVICE_UUID
     private val proofId = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb")
     private val resultId = UUID.fromString("0000ff03-0000-1000-8000-00805f9b34fb")
     private val contextId = UUID.fromString("0000ff04-0000-1000-8000-00805f9b34fb")
@@ -304,7 +303,7 @@ class AttendanceRelay(
                             peer.input.append(value)
                         // Dart is called once, when the buffer reports a complete payload; writes
                         // that only add frames are acknowledged and do nothing more.
-                        if (accepted && peer != null &&
+                        if (accepted &&
                             peer.input.complete
                         ) {
                             // Set before the call and never cleared on this Peer, so later proof

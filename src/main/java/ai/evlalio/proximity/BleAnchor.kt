@@ -12,6 +12,7 @@ import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.BluetoothLeAdvertiser
 import android.content.Context
+import android.os.ParcelUuid
 import java.util.UUID
 
 /**
@@ -70,8 +71,8 @@ class BleAnchor(private val context: Context) {
         val nonceBytes = hexToBytes(nonceHex)
         val data = AdvertiseData.Builder()
             .setIncludeDeviceName(false)
-            .addServiceUuid(android.os.ParcelUuid(SERVICE_UUID))
-            .addServiceData(android.os.ParcelUuid(SERVICE_UUID), nonceBytes)
+            .addServiceUuid(ParcelUuid(SERVICE_UUID))
+            .addServiceData(ParcelUuid(SERVICE_UUID), nonceBytes)
             .build()
 
         // The system calls these later. onStarted gets null on success or an advertising_failed

@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.os.ParcelUuid
 
 /**
  * Öğrenci telefonu BLE tarayıcısı. Yalnız ankraj service UUID'sine
@@ -42,7 +43,7 @@ class BleScanner(
         val filters = listOf(
             ScanFilter.Builder()
                 .setServiceUuid(
-                    android.os.ParcelUuid(BleAnchor.SERVICE_UUID),
+                    ParcelUuid(BleAnchor.SERVICE_UUID),
                 )
                 .build(),
         )
@@ -59,7 +60,7 @@ class BleScanner(
                 // without any report.
                 val scanRecord = result.scanRecord ?: return
                 val nonce = BleNonceCodec.decode(
-                    scanRecord.getServiceData(android.os.ParcelUuid(BleAnchor.SERVICE_UUID)),
+                    scanRecord.getServiceData(ParcelUuid(BleAnchor.SERVICE_UUID)),
                     scanRecord.deviceName,
                 ) ?: return
                 val address = result.device.address

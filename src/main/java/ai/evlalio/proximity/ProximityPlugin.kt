@@ -70,17 +70,17 @@ class ProximityPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     try {
       when (call.method) {
         "startAdvertising" -> {
-          val adapter = BleAnchor(context)
+          val newAnchor = BleAnchor(context)
           // If the nonce is missing, the !! throws, and the handler reports the error as
           // "unexpected".
           val nonce = call.argument<String>("nonce")!!
           anchor?.stopAdvertising()
           // The result is answered later, inside the callback, so the method returns before
           // advertising is confirmed.
-          adapter.startAdvertising(nonce) { err ->
+          newAnchor.startAdvertising(nonce) { err ->
             main.post { if (err == null) result.success(null) else result.error(err.code, err.message, null) }
           }
-          anchor = adapter
+          anchor = newAnchor
         }
         "stopAdvertising" -> {
           anchor?.stopAdvertising()
@@ -91,12 +91,12 @@ class ProximityPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
         "updateAdvertisement" -> {
           // Copying the field to a local ensures the null check and the call use the same
           // advertiser.
-          val adapter = anchor
-          if (adapter == null) {
+          val current = anchor
+          if (current == null) {
             result.error("not_started", "Bluetooth yayını açık değil", null)
           } else {
             val nonce = call.argument<String>("nonce")!!
-            adapter.updateAdvertisement(nonce) { err ->
+            current.updateAdvertisement(nonce) { err ->
               main.post { if (err == null) result.success(null) else result.error(err.code, err.message, null) }
             }
           }
@@ -105,7 +105,7 @@ class ProximityPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
         "startScanning" -> {
           // Each sighting becomes a map stamped with the wall-clock time at which it reached the
           // main thread, for example nonce, rssi -60, deviceId and seenAtMs.
-          val adapter = BleScanner(context) { nonce, rssi, deviceId ->
+          val newScanner = BleScanner(context) { nonce, rssi, deviceId ->
             main.post {
               events?.success(mapOf(
                 "nonce" to nonce,
@@ -116,8 +116,8 @@ class ProximityPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
             }
           }
           scanner?.stopScanning()
-          adapter.startScanning()
-          scanner = adapter
+          newScanner.startScanning()
+          scanner = newScanner
           result.success(null)
         }
         "stopScanning" -> {
