@@ -16,7 +16,6 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /**
@@ -90,11 +89,11 @@ object IzinKanali {
 
     // Bu cihaz sürümünde anlamlı olmayan izinler atlanır.
     private fun gecerliMi(ad: String): Boolean = when (ad) {
-        Manifest.permission.POST_NOTIFICATIONS -> Build.VERSION.SDK_INT >= 33
+        Manifest.permission.POST_NOTIFICATIONS -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         // From SDK 31 on, this permission is treated as granted and is never requested.
-        Manifest.permission.ACCESS_FINE_LOCATION -> Build.VERSION.SDK_INT <= 30
+        Manifest.permission.ACCESS_FINE_LOCATION -> Build.VERSION.SDK_INT <= Build.VERSION_CODES.R
         Manifest.permission.BLUETOOTH_CONNECT,
-        Manifest.permission.BLUETOOTH_ADVERTISE -> Build.VERSION.SDK_INT >= 31
+        Manifest.permission.BLUETOOTH_ADVERTISE -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         else -> true
     }
 

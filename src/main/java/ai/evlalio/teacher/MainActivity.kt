@@ -36,7 +36,7 @@ class MainActivity : FlutterFragmentActivity() {
     override fun shouldDestroyEngineWithHost(): Boolean = false
 
     /**
-     * FlutterActivity attaches to the cached engine by this id, so the id must match the key used
+     * FlutterFragmentActivity attaches to the cached engine by this id, so the id must match the key used
      * in provideFlutterEngine.
      */
     override fun getCachedEngineId(): String? {
